@@ -1,0 +1,71 @@
+/*
+ * Appends environment items to a lazy list: one clickable outlined card per Env, then one trailing
+ * item for an error message. Each card shows the env id in monospace and one key/value line per
+ * config form entry. Tapping a card passes that Env to onOpenEnv.
+ */
+package com.zenmevo.ent.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedCard
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
+import com.zenmevo.ent.api.Env
+
+/**
+ * 环境列表
+ */
+fun LazyListScope.envListSection(
+    list: List<Env>,
+    onOpenEnv: (Env) -> Unit,
+    errDelegate: MutableState<String?>,
+) {
+    // Items are keyed by envId, so ids must be unique within list, since lazy lists reject
+    // duplicate keys.
+    items(list, key = { it.envId }) { env ->
+        OutlinedCard(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable { onOpenEnv(env) },
+        ) {
+            Column(
+                modifier = Modifier.padding(12.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                Text(
+                    env.envId,
+                    style = MaterialTheme.typography.labelLarge,
+                    fontFamily = FontFamily.Monospace,
+                )
+                // Keys are indented by two spaces. Only the brain_image_max_dim key is shown in
+                // monospace. Values go through formatEnvConfigValue.
+                env.config.toFormEntries().forEach { (k, v) ->
+                    KeyValueLine(
+                        k = "  $k",
+                        v = formatEnvConfigValue(v),
+                        monospaceKey = k == "brain_image_max_dim",
+                    )
+                }
+            }
+        }
+    }
+
+    // This item is added even when no error is set, and then it draws nothing. With an empty list,
+    // it is the only item.
+    item {
+        // The state is read while composing, so setting or clearing errDelegate recomposes this
+        // message.
+        errDelegate.value?.let { m ->
+            Text(m, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}

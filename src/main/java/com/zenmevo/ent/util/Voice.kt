@@ -1,0 +1,103 @@
+/*
+ * Records microphone audio to an AAC file in the app cache and plays received audio bytes back
+ * through a temporary file. Every entry point synchronizes on the shared lock, and starting a
+ * recording or a playback first stops any current playback. The recorder and outFile fields hold
+ * the recording state between startRecording and stopRecording, while player is cleared by
+ * stopPlayback or by its own completion and error callbacks. Failures come back as null or false
+ * instead of being thrown.
+ */
+package com.zenmevo.ent.util
+
+import android.media.MediaPlayer
+import android.media.MediaRecorder
+import com.zenmevo.ent.Store
+import java.io.File
+
+object Voice {
+    // 同步锁，防止语音录制和播放的并发竞争
+    private val lock = Any()
+
+    private var recorder: MediaRecorder? = null
+    private var outFile: File? = null
+
+    /**
+     * Returns the file being written, or null if any setup step throws; in that case recorder and
+     * outFile keep their previous values.
+     */
+    fun startRecording(): File? = synchronized(lock) {
+        try {
+            stopPlayback()
+            val file = File(Store.context.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
+            val r = MediaRecorder().apply {
+                setAudioSource(MediaRecorder.AudioSource.MIC)
+                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                setAudioSamplingRate(44100)
+                setAudioEncodingBitRate(128000)
+                setOutputFile(file.absolutePath)
+                prepare()
+                start()
+            }
+            recorder = r
+            outFile = file
+            file
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    fun isRecording(): Boolean = synchronized(lock) { recorder != null }
+
+    fun stopRecording(): File? = synchronized(lock) {
+        var result: File? = null
+        try {
+            // Errors from stop or release are swallowed, and the finally block still clears
+            // recorder so that isRecording reports false.
+            recorder?.apply { stop(); release() }
+        } catch (_: Exception) {
+        } finally {
+            recorder = null
+        }
+        val f = outFile
+        outFile = null
+        // Only an existing, non-empty file is returned, so an aborted or empty take yields null.
+        result = if (f != null && f.exists() && f.length() > 0) f else null
+        result
+    }
+
+    private var player: MediaPlayer? = null
+    fun play(bytes: ByteArray): Boolean = synchronized(lock) {
+        try {
+            stopPlayback()
+            // The bytes go to a temp file because the player is given a file path as its source.
+            val f = File.createTempFile("voice_play", ".m4a", Store.context.cacheDir)
+            f.writeBytes(bytes)
+            player = MediaPlayer().apply {
+                setDataSource(f.absolutePath)
+                // Clearing player under the same lock makes isPlaying turn false once playback
+                // ends.
+                setOnCompletionListener {
+                    synchronized(lock) { player = null }
+                }
+                setOnErrorListener { _, _, _ ->
+                    synchronized(lock) { player = null }
+                    true
+                }
+                prepare()
+                start()
+            }
+            true
+        } catch (_: Exception) { false }
+    }
+    fun isPlaying(): Boolean = synchronized(lock) { player != null }
+    /**
+     * This is called from inside play and startRecording while they hold the lock, which works
+     * because JVM monitors are reentrant. Stop and release are guarded separately, so release
+     * still runs if stop fails.
+     */
+    fun stopPlayback() = synchronized(lock) {
+        try { player?.stop() } catch (_: Exception) {}
+        try { player?.release() } catch (_: Exception) {}
+        player = null
+    }
+}
