@@ -95,6 +95,15 @@ object Net {
         resp.body!!.bytes()
     }
 
+    /// 下载文件到 dir/<name>，返回该文件（调用方负责切到 IO 线程）
+    fun download(dir: File, fileId: Long, name: String): File {
+        val resp = client.newCall(req("/api/files/download?env_id=${Store.envId}&id=$fileId", "GET", null).build()).execute()
+        resp.use {
+            if (!it.isSuccessful) throw ApiException(it.code, "${it.code})")
+            return File(dir, name).apply { writeBytes(it.body!!.bytes()) }
+        }
+    }
+
     /// 多部分上传： fields(字符串), fileParts(字段, 文件名, 文件)
     suspend fun upload(path: String, fields: Map<String, String>,
                        fileParts: List<Triple<String, String, File>>): JSONObject = withContext(Dispatchers.IO) {

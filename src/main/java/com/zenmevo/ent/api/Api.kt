@@ -113,6 +113,31 @@ object Api {
         return parseCard(data.getJSONObject("item"))
     }
 
+    /** 单张卡片 */
+    suspend fun getCard(cardId: Long): BoardCard {
+        val data = Net.getJson("/api/board?env_id=${Store.envId}&id=$cardId") as JSONObject
+        return parseCard(data.getJSONObject("item"))
+    }
+
+    suspend fun pinCard(cardId: Long, pinned: Boolean) {
+        Net.postJson("/api/board", JSONObject()
+            .put("action", "pin").put("env_id", Store.envId)
+            .put("board_id", cardId).put("pinned", if (pinned) 1 else 0))
+    }
+
+    suspend fun archiveCard(cardId: Long, archived: Boolean) {
+        Net.postJson("/api/board", JSONObject()
+            .put("action", "archive").put("env_id", Store.envId)
+            .put("board_id", cardId).put("archived", if (archived) 1 else 0))
+    }
+
+    /** 置顶 / 取消置顶某个版本 */
+    suspend fun pinVersion(versionId: Long, pinned: Boolean) {
+        Net.postJson("/api/board", JSONObject()
+            .put("action", "pin_version").put("env_id", Store.envId)
+            .put("version_id", versionId).put("pinned", if (pinned) 1 else 0))
+    }
+
     /** 删除卡片 */
     suspend fun deleteCard(cardId: Long) {
         Net.postJson("/api/board", JSONObject()

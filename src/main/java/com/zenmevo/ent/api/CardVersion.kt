@@ -3,4 +3,4 @@
  */
 package com.zenmevo.ent.api
 
-data class CardVersion(val version: Int, val changedBy: String, val changedAt: Long, val summary: String, val note: String, val fileIds: List<Long>, val voiceRef: String)
+data class CardVersion(val id: Long, val version: Int, val author: String, val createdAt: Long, val pinned: Boolean, val summary: String, val note: String, val fileIds: List<Long>, val voiceRef: String)

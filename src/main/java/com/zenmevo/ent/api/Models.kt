@@ -59,8 +59,10 @@ fun parseBoardFile(o: JSONObject) = BoardFile(
  */
 fun parseVersion(o: JSONObject) = CardVersion(
     version = o.optInt("version"),
-    changedBy = o.optString("changed_by"),
-    changedAt = o.optLong("changed_at", 0),
+    id = o.optLong("id"),
+    author = o.optString("changed_by"),
+    createdAt = o.optLong("changed_at", 0),
+    pinned = o.optInt("pinned") == 1,
     summary = o.optString("summary"),
     note = o.optString("note"),
     fileIds = strList(o.optJSONArray("file_ids")),
@@ -119,7 +121,7 @@ fun parseCard(o: JSONObject): BoardCard {
         author = o.optString("author"),
         voiceRef = o.optString("voice_ref"),
         files = files,
-        primaryFile = primary,
+        primaryFileId = primary,
         readInfo = info,
         comments = comments,
         versions = versions,

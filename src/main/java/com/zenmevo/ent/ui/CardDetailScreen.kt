@@ -49,6 +49,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -66,6 +67,7 @@ import com.zenmevo.ent.api.BoardCard
 import com.zenmevo.ent.util.formatTime
 import com.zenmevo.ent.util.uriToCacheFile
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -89,40 +91,36 @@ fun CardDetailScreen(
 
     // `remember` has no key, so a different `initial` passed on recomposition is ignored. After
     // the first composition, only the poll and the action handlers change what is shown.
-    var card by remember { mutableStateOf(initial) }
+    val cardState = remember { mutableStateOf(initial) }
+    var card by cardState
     // A blank string means no error; any non-blank value is rendered in red above the content.
-    var err by remember { mutableStateOf("") }
+    val errState = remember { mutableStateOf("") }
+    var err by errState
     // True while an `act` block runs; it disables the pin, archive, voice, download and
     // new-version buttons, so only one such action runs at a time.
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     var showVersions by remember { mutableStateOf(false) }
     var showComments by remember { mutableStateOf(false) }
     var adding by remember { mutableStateOf(false) }
 
     // 语音播放
-    var playingVoice by remember { mutableStateOf(false) }
+    val playingVoiceState = remember { mutableStateOf(false) }
 
     // Local cache copies of the files chosen for the next version; cleared only after a version is
     // created successfully.
-    var picked by remember { mutableStateOf<List<File>>(emptyList()) }
+    val pickedState = remember { mutableStateOf<List<File>>(emptyList()) }
+    var picked by pickedState
     // Voice clip recorded for the next version, or null; set by the recorder row and cleared
     // together with `picked`.
-    var newVoice by remember { mutableStateOf<File?>(null) }
+    val newVoiceState = remember { mutableStateOf<File?>(null) }
+    val newVoice by newVoiceState
     // Separate from `busy`, so an upload shows "上传中…" on its button and can overlap with the poll.
-    var addingVer by remember { mutableStateOf(false) }
+    val addingVerState = remember { mutableStateOf(false) }
+    val addingVer by addingVerState
 
     // 局部辅助：统一异步动作 + 错误呈现
-    fun act(tag: String, block: suspend () -> Unit) {
-        // Each call starts a new coroutine. Overlap is prevented only because the buttons are
-        // disabled while `busy` is true, not by this helper.
-        scope.launch {
-            busy = true; err = ""
-            // The error is cleared before the block starts. If the exception has no message, the
-            // tag is used instead, for example a failed pin with no message shows "置顶 失败".
-            try { block() } catch (e: Exception) { err = e.message ?: "$tag 失败" }
-            finally { busy = false }
-        }
-    }
+    fun act(tag: String, block: suspend () -> Unit) = cardDetailScreenAct(scope, busyState, errState, tag, block)
 
     // 每 4 秒轮询刷新本卡，拿到评论与已读回执
     LaunchedEffect(Unit) {
@@ -277,46 +275,7 @@ fun CardDetailScreen(
                 // Shown only when the card has a non-blank voice reference; its id is passed
                 // straight to the download call.
                 OutlinedCard(modifier = Modifier.fillMaxWidth()) {
-                    Row(
-                        modifier = Modifier.padding(10.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        // Launched directly rather than through `act`, so playback neither sets
-                        // `busy` nor uses the generic error text.
-                        IconButton(
-                            onClick = {
-                                scope.launch {
-                                    try {
-                                        // The same button starts and stops playback, switching on
-                                        // the local `playingVoice` flag.
-                                        if (!playingVoice) {
-                                            // Set before the download so the icon switches to Stop
-                                            // while the file is still being fetched.
-                                            playingVoice = true
-                                            // The voice reference is downloaded on every press;
-                                            // the file is then handed to `playFile`.
-                                            val f = Api.downloadFile(card.voiceRef)
-                                            playFile(f)
-                                        } else {
-                                            // Stopping only calls `stopPlayer` and resets the
-                                            // flag; the downloaded file is left in place.
-                                            stopPlayer()
-                                            playingVoice = false
-                                        }
-                                    } catch (e: Exception) {
-                                        // Resets the icon so the user can try again; the error is
-                                        // prefixed with "播放失败：".
-                                        playingVoice = false
-                                        err = "播放失败：" + (e.message ?: "")
-                                    }
-                                }
-                            },
-                            enabled = !busy,
-                        ) {
-                            Icon(if (playingVoice) Icons.Rounded.Stop else Icons.Rounded.PlayArrow, contentDescription = "播放语音")
-                        }
-                        Text("语音留言")
-                    }
+                    VoiceRowContent(playingVoiceState, cardState, scope, busyState, errState)
                 }
                 Spacer(Modifier.height(12.dp))
             }
@@ -331,41 +290,10 @@ fun CardDetailScreen(
             } else {
                 // One row per file, in the order the server returned them.
                 card.files.forEach { f ->
+                    // Tapping a row opens the in-app preview; only the download button fetches the file.
                     OutlinedCard(
-                        modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp).clickable {
-                            // Tapping a row opens the in-app preview; only the download button
-                            // fetches the file.
-                            onPreview(f.id, f.name)
-                        },
-                    ) {
-                        Row(modifier = Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Icon(Icons.Rounded.InsertDriveFile, contentDescription = null)
-                            Spacer(Modifier.width(8.dp))
-                            // The weight makes long names shrink and ellipsize so the size and the
-                            // download button stay visible.
-                            Text(f.name, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                            // Size is shown as a raw byte count, for example 2048 shows "2048 字节".
-                            Text(
-                                "${f.size} 字节",
-                                style = MaterialTheme.typography.labelSmall,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            )
-                            IconButton(
-                                onClick = {
-                                    act("下载") {
-                                        // Goes through `act`, so a failed download or open shows
-                                        // "下载 失败" when there is no message, and every download
-                                        // button is disabled until it finishes.
-                                        val file = Api.downloadFile(f.id)
-                                        openFileExternal(ctx, file)
-                                    }
-                                },
-                                enabled = !busy,
-                            ) {
-                                Icon(Icons.Rounded.Download, contentDescription = "下载")
-                            }
-                        }
-                    }
+                        modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp).clickable(onClick = PreviewFileClick(onPreview, f)),
+                    ) { FileRowContent(f, ctx, scope, busyState, errState) }
                 }
             }
 
@@ -376,7 +304,7 @@ fun CardDetailScreen(
             // Disabled during an upload so the selection cannot change while the loop below reads
             // it.
             OutlinedButton(
-                onClick = { picker.launch("*/*") },
+                onClick = PickFileAction(picker),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy && !adding && !addingVer,
             ) {
@@ -388,7 +316,7 @@ fun CardDetailScreen(
             if (picked.isNotEmpty()) {
                 Spacer(Modifier.height(6.dp))
                 Text(
-                    picked.joinToString("、") { it.name },
+                    picked.joinToString("、", transform = FileNameLabel),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     maxLines = 2,
                     style = MaterialTheme.typography.bodySmall,
@@ -397,71 +325,14 @@ fun CardDetailScreen(
             Spacer(Modifier.height(6.dp))
             // The recorder row owns recording; this screen only keeps the resulting file until the
             // next version is created.
-            VoiceRecorderRow(recorded = newVoice, onRecorded = { newVoice = it })
+            VoiceRecorderRow(newVoice, SetNewVoice(newVoiceState))
             Spacer(Modifier.height(8.dp))
-            // Its enabled state does not check `addingVer`; the guard inside the click handler
-            // stops a second tap from starting another upload.
+            // Uploads the picked files and the clip, then makes the new version from them.
             Button(
-                onClick = {
-                    if (!addingVer) {
-                        // Uses its own try/finally instead of `act`, so `busy` stays false and the
-                        // other buttons remain usable during the upload.
-                        scope.launch {
-                            // Set inside the coroutine, so the button label changes on the next
-                            // frame.
-                            addingVer = true; err = ""
-                            try {
-                                val ids = mutableListOf<String>()
-                                // Files are uploaded one after another. The first failure aborts
-                                // the loop, no version is created, and files already uploaded are
-                                // not rolled back.
-                                for (f in picked) {
-                                    val m = Api.uploadFile(card.board_id, f)
-                                    // A result with a blank id is skipped rather than failing, so
-                                    // `ids` may be shorter than `picked`.
-                                    if (m.id.isNotBlank()) ids += m.id
-                                }
-                                var vid: String? = null
-                                val v = newVoice
-                                if (v != null) {
-                                    // The voice clip goes to the same board, with a type derived
-                                    // from its file extension.
-                                    val mv = Api.uploadFile(card.board_id, v, fileTypeFor(v.extension))
-                                    vid = mv.id
-                                }
-                                // The first uploaded id is also sent as the single file reference.
-                                // With no files picked, `fileRef` is null and `fileRefs` is an
-                                // empty list; `childCardId` is always 0 here.
-                                Api.createVersion(
-                                    cardId = card.id,
-                                    childCardId = 0L,
-                                    summary = "追加版本",
-                                    fileRef = ids.firstOrNull(),
-                                    fileRefs = ids,
-                                    voiceRef = vid,
-                                )
-                                // Cleared only after `createVersion` succeeds. On failure the
-                                // selection and recording stay, so the user can retry without
-                                // picking again.
-                                picked = emptyList(); newVoice = null
-                                // Re-fetched so the new version and any new files appear without
-                                // waiting for the next poll.
-                                card = Api.getCard(card.id)
-                            } catch (e: Exception) {
-                                // Any failure in the uploads, the version call or the re-fetch
-                                // ends up here.
-                                err = "新建版本失败：" + (e.message ?: "")
-                            } finally {
-                                // Always reset, so the button is usable again after both success
-                                // and failure.
-                                addingVer = false
-                            }
-                        }
-                    }
-                },
+                onClick = ConfirmVersionClick(ctx, scope, addingVerState, pickedState, newVoiceState, errState, cardState),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy && !adding,
-            ) { Text(if (addingVer) "上传中…" else "新建版本") }
+            ) { VersionButtonContent(addingVerState)(this) }
 
             Spacer(Modifier.height(12.dp))
             HorizontalDivider()
@@ -578,6 +449,25 @@ fun CardDetailScreen(
             // to the end.
             Spacer(Modifier.height(24.dp))
         }
+    }
+}
+
+/**
+ * The screen's action rule: busy while the block runs, and the exception's message, or
+ * "<tag> 失败" when it has none, as the error line. Overlap is prevented only because the buttons
+ * are disabled while busy is true.
+ */
+internal fun cardDetailScreenAct(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    err: MutableState<String>,
+    tag: String,
+    block: suspend () -> Unit,
+) {
+    scope.launch {
+        busy.value = true; err.value = ""
+        try { block() } catch (e: Exception) { err.value = e.message ?: "$tag 失败" }
+        finally { busy.value = false }
     }
 }
 

@@ -14,7 +14,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ConfirmVersionClick(
+internal class ConfirmVersionClick(
     private val ctx: Context,
     private val scope: CoroutineScope,
     private val addingVer: MutableState<Boolean>,

@@ -2,7 +2,7 @@
  * Collects a server host, typed or scanned from a QR code, then probes it over https and then
  * http, reporting the first reachable base URL. All text passes through acceptText into addr.
  * doConnect reads addr, tests each candidate with Net.testConnection inside a coroutine, saves the
- * first success through Store.setServerUrl and hands it to onConnected. The remembered values
+ * first success through Store.serverUrl and hands it to onConnected. The remembered values
  * addr, err, scanning and loading drive recomposition. Scanning requires camera permission first,
  * and the scanner with its cancel control is composed after the form only while scanning is true.
  */
@@ -93,14 +93,14 @@ fun ConnectScreen(onConnected: (String) -> Unit) {
             val e1 = Net.testConnection(primary)
             // A null result counts as success; any other value is used as the failure text.
             if (e1 == null) {
-                Store.setServerUrl(primary)
+                Store.serverUrl = primary
                 onConnected(primary)
             } else {
                 val alt = "http://$a"
                 val e2 = Net.testConnection(alt)
                 // If both probes fail, err lists each URL with its own failure text so the user
                 // can compare them.
-                if (e2 == null) { Store.setServerUrl(alt); onConnected(alt) }
+                if (e2 == null) { Store.serverUrl = alt; onConnected(alt) }
                 else { err = "无法连接 $primary\n$e1\n\n备选 $alt\n$e2" }
             }
             // Runs on every path once the probes return, including after onConnected, so the

@@ -72,7 +72,7 @@ fun EnvScreen(
             TopAppBar(
                 title = { Text("工作空间") },
                 actions = {
-                    TextButton(onClick = { scope.launch { onLoggedOut() } }) {
+                    TextButton(onClick = { scope.launch { Api.logout(); onLoggedOut() } }) {
                         Text("退出")
                     }
                 },

@@ -8,6 +8,7 @@ package com.zenmevo.ent.ui
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
@@ -15,6 +16,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
@@ -31,7 +33,7 @@ fun LazyListScope.envListSection(
 ) {
     // Items are keyed by envId, so ids must be unique within list, since lazy lists reject
     // duplicate keys.
-    items(list, key = { it.envId }) { env ->
+    items(list, key = { it.id }) { env ->
         OutlinedCard(
             modifier = Modifier
                 .fillMaxWidth()
@@ -42,7 +44,7 @@ fun LazyListScope.envListSection(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Text(
-                    env.envId,
+                    env.id,
                     style = MaterialTheme.typography.labelLarge,
                     fontFamily = FontFamily.Monospace,
                 )
@@ -67,5 +69,20 @@ fun LazyListScope.envListSection(
         errDelegate.value?.let { m ->
             Text(m, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
         }
+    }
+}
+
+/** The environment's settings as shown on its card: what Env holds besides its id and name. */
+private val Env.config: Map<String, Any?> get() = mapOf("code" to code, "invite_code" to inviteCode, "owner" to owner)
+
+private fun Map<String, Any?>.toFormEntries(): List<Pair<String, Any?>> = toList()
+
+private fun formatEnvConfigValue(v: Any?): String = v?.toString().orEmpty()
+
+@Composable
+private fun KeyValueLine(k: String, v: String, monospaceKey: Boolean) {
+    Row {
+        Text(k, style = MaterialTheme.typography.bodySmall, fontFamily = if (monospaceKey) FontFamily.Monospace else null)
+        Text(" = $v", style = MaterialTheme.typography.bodySmall)
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Lays out one row of a file card, extending ColumnScope so callers place it inside their card's
  * Column. The busy and err states are never read here; they pass, with context, file and scope, to
- * FileRowOnClick, which builds the download button's handler, so anything it writes to them
+ * DownloadClick, which builds the download button's handler, so anything it writes to them
  * reaches the caller that owns them.
  */
 package com.zenmevo.ent.ui
@@ -51,7 +51,7 @@ internal fun ColumnScope.FileRowContent(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(
-            imageVector = if (file.isImage()) Icons.Rounded.Image else Icons.Rounded.InsertDriveFile,
+            imageVector = if (file.isImage) Icons.Rounded.Image else Icons.Rounded.InsertDriveFile,
             contentDescription = null,
             tint = Color(0xFF1565C0)
         )
@@ -67,7 +67,7 @@ internal fun ColumnScope.FileRowContent(
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
         }
-        IconButton(onClick = FileRowOnClick(context, file, scope, busy, err)) {
+        IconButton(onClick = DownloadClick(context, file, scope, busy, err)) {
             Icon(Icons.Rounded.Download, contentDescription = null)
         }
         // The chevron has no click handler, so the download button is the row's only action.

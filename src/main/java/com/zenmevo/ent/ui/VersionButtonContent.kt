@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class VersionButtonContent(
+internal class VersionButtonContent(
     private val addingVer: MutableState<Boolean>
 ) {
         @Composable

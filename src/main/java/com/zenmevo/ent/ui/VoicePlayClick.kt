@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 // Toggles card voice playback: stops it when playing, otherwise starts it as a tracked action.
 internal class VoicePlayClick(
   private val playingVoice: MutableState<Boolean>,
-  private val card: MutableState<BoardCard?>,
+  private val card: MutableState<BoardCard>,
   private val scope: CoroutineScope,
   private val busy: MutableState<Boolean>,
   private val err: MutableState<String>

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 internal fun ColumnScope.VoiceRowContent(
   playingVoice: MutableState<Boolean>,
-  card: MutableState<BoardCard?>,
+  card: MutableState<BoardCard>,
   scope: CoroutineScope,
   busy: MutableState<Boolean>,
   err: MutableState<String>

@@ -9,6 +9,7 @@
 package com.zenmevo.ent.ui
 
 import android.Manifest
+import android.content.Context
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -42,6 +43,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.zenmevo.ent.util.Voice
 import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -120,4 +122,25 @@ fun VoicePlayButton(playing: Boolean, onClick: () -> Unit) {
             contentDescription = "播放语音",
         )
     }
+}
+
+/** Starts a take: resets the seconds and sets recording, or shows a short message on failure. */
+internal fun onRecord(ctx: Context, setSeconds: (Int) -> Unit, setRecording: (Boolean) -> Unit) {
+    if (Voice.startRecording() == null) {
+        Toast.makeText(ctx, "无法开始录音", Toast.LENGTH_SHORT).show(); return
+    }
+    setSeconds(0); setRecording(true)
+}
+
+/** Ends the take and hands the clip, or null for an empty take, to onChange. */
+internal fun stopRecording(onChange: (File?) -> Unit, ctx: Context, onStopped: () -> Unit, onEmpty: () -> Unit) {
+    val f = Voice.stopRecording()
+    onStopped()
+    if (f == null) { onEmpty(); Toast.makeText(ctx, "录音为空", Toast.LENGTH_SHORT).show() }
+    onChange(f)
+}
+
+/** Plays the clip's bytes, or stops when playing, and reports the new state. */
+internal fun togglePlayback(file: File, playing: Boolean, setPlaying: (Boolean) -> Unit) {
+    if (playing) { Voice.stopPlayback(); setPlaying(false) } else setPlaying(Voice.play(file.readBytes()))
 }
