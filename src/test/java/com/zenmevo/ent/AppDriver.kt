@@ -19,6 +19,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -29,7 +30,10 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -50,8 +54,10 @@ class Microphone : ShadowMediaRecorder() {
     }
 }
 
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 class AppDriver(granted: List<String> = listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) {
-    val activity: MainActivity
+    private var controller = Robolectric.buildActivity(MainActivity::class.java)
+    val activity: MainActivity get() = controller.get()
     private var answered: ShadowActivity.PermissionsRequest? = null
 
     init {
@@ -59,8 +65,31 @@ class AppDriver(granted: List<String> = listOf(Manifest.permission.CAMERA, Manif
         ShadowMediaPlayer.setMediaInfoProvider { ds ->
             if (File(ds.toString()).length() > 0) ShadowMediaPlayer.MediaInfo(1000, 0) else null
         }
-        shadowOf(Robolectric.setupActivity(Activity::class.java).application).grantPermissions(*granted.toTypedArray())
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*granted.toTypedArray())
+        // A fresh phone: the app's preferences object outlives one run inside this JVM.
+        Store.context = RuntimeEnvironment.getApplication()
+        Store.serverUrl = ""; Store.token = ""; Store.envId = ""
+        wakeDisplay()
+        controller.setup()
+        idle()
+    }
+
+    /**
+     * Compose draws through one frame dispatcher for the whole JVM; frames it asked for in an
+     * earlier run here were dropped with that run's looper, which would leave it waiting forever.
+     */
+    private fun wakeDisplay() {
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        ReflectionHelpers.setField(ui.choreographer, "mFrameScheduled", false)
+        ReflectionHelpers.getField<Runnable>(ui, "dispatchCallback").run()
+        ui.choreographer.postFrameCallback {}
+    }
+
+    /** Closes the app and starts it again. */
+    fun restart() {
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        answered = null
         idle()
     }
 
@@ -69,6 +98,8 @@ class AppDriver(granted: List<String> = listOf(Manifest.permission.CAMERA, Manif
         val end = System.currentTimeMillis() + ms
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            // The display's part: lay out what changed (a phone does it when it draws the frame).
+            composeRoots().forEach { it.measureAndLayoutForTest() }
             val req = shadowOf(activity).lastRequestedPermission
             if (req != null && req !== answered) {
                 answered = req
@@ -91,9 +122,10 @@ class AppDriver(granted: List<String> = listOf(Manifest.permission.CAMERA, Manif
     /** Every semantics node of every window, in drawing order, the last window (a dialog) last. */
     fun nodes(): List<SemanticsNode> {
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
-        return WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow }
-            .flatMap { roots(it) }.flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return composeRoots().flatMap { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
+
+    private fun composeRoots() = WindowManagerGlobal.getInstance().windowViews.filter { it.isAttachedToWindow }.flatMap { roots(it) }
 
     private fun text(n: SemanticsNode): String = listOfNotNull(
         n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text },
