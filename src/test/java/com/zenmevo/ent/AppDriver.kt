@@ -16,6 +16,7 @@ import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -63,7 +64,7 @@ class AppDriver(granted: List<String> = listOf(Manifest.permission.CAMERA, Manif
     init {
         // The speaker: any clip file that exists plays for one second.
         ShadowMediaPlayer.setMediaInfoProvider { ds ->
-            if (File(ds.toString()).length() > 0) ShadowMediaPlayer.MediaInfo(1000, 0) else null
+            if (File(ReflectionHelpers.getField<String>(ds, "dataSource")).length() > 0) ShadowMediaPlayer.MediaInfo(1000, 0) else null
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*granted.toTypedArray())
         // A fresh phone: the app's preferences object outlives one run inside this JVM.
@@ -81,8 +82,9 @@ class AppDriver(granted: List<String> = listOf(Manifest.permission.CAMERA, Manif
     private fun wakeDisplay() {
         val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         ReflectionHelpers.setField(ui.choreographer, "mFrameScheduled", false)
-        ReflectionHelpers.getField<Runnable>(ui, "dispatchCallback").run()
-        ui.choreographer.postFrameCallback {}
+        val callback = ReflectionHelpers.getField<Any>(ui, "dispatchCallback")
+        (callback as Runnable).run()
+        ui.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
     }
 
     /** Closes the app and starts it again. */

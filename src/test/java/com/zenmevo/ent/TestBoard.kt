@@ -5,6 +5,10 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.awt.image.BufferedImage
+import java.io.File
+import java.nio.file.Files
+import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 
@@ -59,4 +63,24 @@ fun AppDriver.openNewBoard(): String {
 /** Waits for text; fails showing the screen when it does not come. */
 fun AppDriver.expect(text: String, ms: Long = 20000) {
     if (!waitFor(text, ms)) throw AssertionError("\"$text\" not shown:\n${screen()}")
+}
+
+/** A file for the picker: a small PNG for *.png, else the given text. */
+fun testFile(name: String, text: String = "hello $name"): File {
+    val f = File(Files.createTempDirectory("pick").toFile(), name)
+    if (name.endsWith(".png")) ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", f) else f.writeText(text)
+    return f
+}
+
+/** The signed-in user's cards in the open workspace, as the server holds them. */
+fun serverCards(status: String = ""): List<JSONObject> {
+    val items = TestBoard.call("/api/board?env_id=${Store.envId}&status=$status", cookie = Store.token).getJSONArray("items")
+    return (0 until items.length()).map { items.getJSONObject(it) }
+}
+
+/** A board action as the signed-in user, in the open workspace. */
+fun boardAction(action: String, vararg fields: Pair<String, Any>): JSONObject {
+    val body = JSONObject().put("action", action).put("env_id", Store.envId)
+    fields.forEach { (k, v) -> body.put(k, v) }
+    return TestBoard.call("/api/board", body, Store.token)
 }
