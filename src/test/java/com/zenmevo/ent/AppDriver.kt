@@ -148,7 +148,7 @@ class AppDriver(granted: List<String> = listOf(Manifest.permission.CAMERA, Manif
         }
     }.plus(listOfNotNull(ShadowToast.getTextOfLatestToast()?.let { "toast: $it" })).joinToString("\n")
 
-    fun has(text: String) = nodes().any { text(it).contains(text) }
+    fun has(text: String) = nodes().any { text(it).contains(text) } || ShadowToast.getTextOfLatestToast()?.contains(text) == true
 
     /** Waits until some node shows text; false when ms pass first. */
     fun waitFor(text: String, ms: Long = 20000): Boolean {
@@ -178,6 +178,14 @@ class AppDriver(granted: List<String> = listOf(Manifest.permission.CAMERA, Manif
         var n: SemanticsNode? = find(text)
         while (n != null && !n.config.contains(SemanticsActions.OnClick)) n = n.parent
         (n ?: throw AssertionError("\"$text\" cannot be clicked")).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Clicks the first clickable node drawn after the node showing text (e.g. a row's icon button). */
+    fun clickAfter(text: String) {
+        val all = nodes()
+        all.drop(all.indexOf(find(text, all))).first { it.config.contains(SemanticsActions.OnClick) }
+            .config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 

@@ -1,7 +1,7 @@
 /*
  * The console driver (the host, not part of the app): starts the real MainActivity under
  * Robolectric and runs commands, one a line, from the file -Ddrive=<file> (or standard input):
- *   screen | type <label> = <text> | click <text> | back | wait <ms> | waitfor <text>
+ *   screen | type <label> = <text> | click <text> | clickafter <text> (the next clickable) | back | wait <ms> | waitfor <text>
  *   camera <text> (a QR code of text; empty: a picture with no code) | pick <file> [file…]
  *   mic <audio file> | deny <permission, e.g. RECORD_AUDIO> | sent
  * Left out of `mvn test`; run with `mvn -q test -Dtest=Driver -Ddrive=example.txt`.
@@ -29,6 +29,7 @@ class Driver {
                     "screen" -> println(app.screen())
                     "type" -> app.type(rest.substringBefore(" = "), rest.substringAfter(" = "))
                     "click" -> app.click(rest)
+                    "clickafter" -> app.clickAfter(rest)
                     "back" -> app.back()
                     "wait" -> app.idle(rest.toLong())
                     "waitfor" -> if (!app.waitFor(rest)) println("not seen: $rest")

@@ -84,3 +84,13 @@ fun boardAction(action: String, vararg fields: Pair<String, Any>): JSONObject {
     fields.forEach { (k, v) -> body.put(k, v) }
     return TestBoard.call("/api/board", body, Store.token)
 }
+
+/** Adds a card with note and files through the board's form and opens it. */
+fun AppDriver.openNewCard(note: String, files: List<File> = emptyList(), voice: Boolean = false) {
+    openNewBoard()
+    click("+"); type("备注", note)
+    if (files.isNotEmpty()) { click("选择文件（可多选）"); pick(files) }
+    if (voice) { Microphone.audio = testFile("take.m4a", "some audio"); click("录音"); click("停止 0s") }
+    click("添加")
+    expect(note); click(note); expect("新建版本")
+}
