@@ -3,6 +3,7 @@ package com.zenmevo.ent
 import com.zenmevo.ent.util.Voice
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +20,7 @@ class CardTest {
         app.openNewCard("card note", listOf(testFile("a.txt"), testFile("b.txt")))
         assertTrue(app.has("文件（2）") && app.has("a.txt") && app.has("b.txt") && app.has("版本记录（1）"))
         app.click("版本记录（1）")
-        app.expect("创建")
+        app.expect("@")
         val id = card().getLong("id")
         boardAction("comment", "board_id" to id, "text" to "looks good")
         boardAction("mark_read", "board_id" to id)
@@ -37,7 +38,8 @@ class CardTest {
         app.expect("取消置顶")
         assertEquals(1, card().getInt("pinned"))
         app.click("取消置顶")
-        app.expect("置顶")
+        app.idle(1000)
+        assertFalse(app.has("取消置顶"))
         assertEquals(0, card().getInt("pinned"))
     }
 

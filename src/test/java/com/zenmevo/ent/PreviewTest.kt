@@ -5,6 +5,7 @@ import java.io.File
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,8 +21,13 @@ class PreviewTest {
         return app
     }
 
+    private fun AppDriver.expectImage() {
+        expect("图片")
+        assertFalse(has("图片加载失败"))
+    }
+
     @Test
-    fun imagePreview() = preview(testFile("photo.png")).expect("图片")
+    fun imagePreview() = preview(testFile("photo.png")).expectImage()
 
     @Test
     fun pdfPreviewTurnsPages() {
@@ -31,7 +37,7 @@ class PreviewTest {
         app.expect("第 1 / 2 页")
         app.click("下一页 ")
         app.expect("第 2 / 2 页")
-        app.expect("图片")
+        app.expectImage()
     }
 
     @Test
