@@ -1,6 +1,7 @@
 /*
  * The console driver (the host, not part of the app): starts the real MainActivity under
- * Robolectric and runs commands, one a line, from the file -Ddrive=<file> (or standard input):
+ * Robolectric and runs commands, one a line, from the file -Ddrive=<file> (surefire keeps the
+ * test's standard input for itself, so commands come from a file):
  *   screen | type <label> = <text> | click <text> | clickafter <text> (the next clickable) | back | wait <ms> | waitfor <text>
  *   camera <text> (a QR code of text; empty: a picture with no code) | pick <file> [file…]
  *   mic <audio file> | deny <permission, e.g. RECORD_AUDIO> | sent
@@ -18,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 class Driver {
     @Test
     fun drive() {
-        val input = System.getProperty("drive")?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
+        val input = File(System.getProperty("drive") ?: error("give the command file: -Ddrive=<file>")).bufferedReader()
         val app = AppDriver()
         input.lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             println("> $line")
