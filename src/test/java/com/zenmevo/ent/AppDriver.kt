@@ -134,7 +134,7 @@ class AppDriver(granted: List<String> = listOf(Manifest.permission.CAMERA, Manif
         n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
     ).joinToString(" ")
 
-    /** The screen as lines: texts, [button …] for what can be clicked, [field …: value] for inputs. */
+    /** The screen as lines: texts, [button …] for what can be clicked, [field: value] for inputs, the last toast. */
     fun screen(): String = nodes().mapNotNull { n ->
         val t = text(n)
         when {
@@ -150,7 +150,7 @@ class AppDriver(granted: List<String> = listOf(Manifest.permission.CAMERA, Manif
 
     fun has(text: String) = nodes().any { text(it).contains(text) } || ShadowToast.getTextOfLatestToast()?.contains(text) == true
 
-    /** Waits until some node shows text; false when ms pass first. */
+    /** Waits until some node or the last toast shows text; false when ms pass first. */
     fun waitFor(text: String, ms: Long = 20000): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) { if (has(text)) return true; idle(100) }

@@ -52,16 +52,7 @@ class BoardTest {
 
     @Test
     fun addCardWithVoiceClip() {
-        val app = AppDriver()
-        app.openNewBoard()
-        Microphone.audio = testFile("take.m4a", "some audio")
-        app.click("+")
-        app.click("录音")
-        app.expect("停止")
-        app.click("停止")
-        app.expect("已录音")
-        app.click("添加")
-        app.expect("#")
+        AppDriver().openNewCard("spoken", voice = true)
         val card = serverCards().single()
         assertEquals("voice", card.getString("type"))
         assertTrue(card.getString("voice_ref").isNotEmpty())

@@ -12,7 +12,7 @@ import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 
-/** The stub board server the tests share, in-process on a free port, and calls to it as other users. */
+/** The stub board server the tests share, in-process on a free port, and plain calls to it. */
 object TestBoard {
     val server by lazy { BoardServer().start() }
     val address get() = "127.0.0.1:${server.port}"
@@ -42,7 +42,8 @@ fun AppDriver.connect() {
 }
 
 /** Connects and registers a new user through the screens; returns the user name. */
-fun AppDriver.register(name: String = TestBoard.unique("u")): String {
+fun AppDriver.register(): String {
+    val name = TestBoard.unique("u")
     connect()
     click("没有账号？去注册")
     type("昵称", name); type("用户名", name); type("密码", "secret")
