@@ -15,8 +15,8 @@ data class BoardCard(
     val voiceRef: String = ""
 ) {
     /** 第一张图片文件（用于卡片缩略图），优先取首张图片，否则按 primaryFileId 查找 */
+    val firstImageFile: BoardFile? get() = files.firstOrNull { it.isImage } ?: files.firstOrNull { it.id == primaryFileId }
+
     /** 标题：备注首行，没有备注时用 #code4 */
     val title: String get() = note.lineSequence().firstOrNull { it.isNotBlank() } ?: "#$code4"
-
-    val firstImageFile: BoardFile? get() = files.firstOrNull { it.isImage } ?: files.firstOrNull { it.id == primaryFileId }
 }
