@@ -15,7 +15,9 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.URLDecoder
 import java.security.SecureRandom
+import java.util.zip.ZipInputStream
 import javax.imageio.ImageIO
+import javax.xml.parsers.DocumentBuilderFactory
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.json.JSONArray
@@ -430,7 +432,25 @@ class BoardServer(port: Int = 0) {
             JSONObject().put("kind", "sheets")
                 .put("sheets", JSONArray().put(JSONObject().put("name", f.name.substringBeforeLast('.')).put("rows", JSONArray(rows))))
         }
+        "pptx" -> JSONObject().put("kind", "slides").put("slides", JSONArray(pptxSlides(f.bytes).map { runs ->
+            JSONObject().put("title", runs.firstOrNull() ?: "").put("lines", JSONArray(runs.drop(1)))
+        }))
         else -> JSONObject().put("kind", "unsupported")
+    }
+
+    /** Each ppt/slides/slideN.xml of a deck, in the order of N, as the texts of its <a:t> runs. */
+    private fun pptxSlides(bytes: ByteArray): List<List<String>> {
+        val slides = sortedMapOf<Int, List<String>>()
+        ZipInputStream(bytes.inputStream()).use { zip ->
+            while (true) {
+                val entry = zip.nextEntry ?: break
+                val n = Regex("ppt/slides/slide(\\d+)\\.xml").matchEntire(entry.name)?.groupValues?.get(1)?.toInt() ?: continue
+                val runs = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(zip.readBytes().inputStream()).getElementsByTagName("a:t")
+                slides[n] = (0 until runs.length).map { runs.item(it).textContent }
+            }
+        }
+        return slides.values.toList()
     }
 
     /** One CSV line into cells: commas split, double quotes group, "" inside quotes is a quote. */

@@ -2,6 +2,8 @@ package com.zenmevo.ent
 
 import android.content.Intent
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.junit.Assert.assertEquals
@@ -45,6 +47,18 @@ class PreviewTest {
 
     @Test
     fun csvPreviewShowsSheets() = preview(testFile("table.csv", "a,b\n1,2")).expect("1 | 2")
+
+    @Test
+    fun pptxPreviewShowsSlidesInOrder() {
+        val deck = testFile("deck.pptx")
+        ZipOutputStream(deck.outputStream()).use { zip ->
+            for ((n, runs) in listOf(2 to "<a:t>Plan</a:t><a:t>next</a:t>", 1 to "<a:t>Intro</a:t><a:t>first &amp; point</a:t>")) {
+                zip.putNextEntry(ZipEntry("ppt/slides/slide$n.xml"))
+                zip.write("<p:sld xmlns:p=\"p\" xmlns:a=\"a\"><p:txBody>$runs</p:txBody></p:sld>".toByteArray())
+            }
+        }
+        preview(deck).expect("Intro\n• first & point\n\nPlan\n• next")
+    }
 
     @Test
     fun unsupportedKindIsSaid() = preview(testFile("blob.bin")).expect("该类型暂不支持在线预览")
