@@ -1,12 +1,7 @@
 package com.zenmevo.ent
 
 import java.io.File
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -22,21 +17,11 @@ object Net {
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
     var baseUrl: String = ""
-        set(v) { field = v.trimEnd(*charArrayOf()) }
+        set(v) { field = v.trimEnd('/') }
 
-    // 信任所有证书，且不校验主机名
-    private val trustAll = object : X509TrustManager {
-        override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-        override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-        override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-    }
-
+    // 使用系统默认的证书与主机名校验
     val client: OkHttpClient by lazy {
-        val sslCtx = SSLContext.getInstance("TLS")
-        sslCtx.init(null, arrayOf<TrustManager>(trustAll), SecureRandom())
         OkHttpClient.Builder()
-            .sslSocketFactory(sslCtx.socketFactory, trustAll)
-            .hostnameVerifier { _, _ -> true }
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)
@@ -69,7 +54,7 @@ object Net {
     /// 返回 null 表示连接成功，否则返回错误描述
     suspend fun testConnection(url: String): String? = withContext(Dispatchers.IO) {
         try {
-            val u = url.trimEnd(*charArrayOf()) + "/api/info"
+            val u = url.trimEnd('/') + "/api/info"
             client.newCall(Request.Builder().url(u).get().build()).execute().close()
             null
         } catch (e: Exception) {
@@ -113,7 +98,7 @@ object Net {
             val ext = file.extension.lowercase()
             val ctype = when (ext) {
                 "png" -> "image/png"; "jpg", "jpeg" -> "image/jpeg"; "gif" -> "image/gif"; "webp" -> "image/webp"
-                "mp3", "m4a", "wav" -> "audio/mpeg"
+                "mp3" -> "audio/mpeg"; "m4a" -> "audio/mp4"; "wav" -> "audio/wav"
                 else -> "application/octet-stream"
             }.toMediaType()
             mb.addFormDataPart(field, filename, file.readBytes().toRequestBody(ctype))

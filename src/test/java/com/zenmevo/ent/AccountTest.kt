@@ -2,6 +2,7 @@ package com.zenmevo.ent
 
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,16 @@ class AccountTest {
         val app = AppDriver()
         app.register()
         app.expect("还没有工作空间")
+    }
+
+    @Test
+    fun failedWorkspaceListShowsTheError() {
+        val app = AppDriver()
+        app.register()
+        Store.token = "zv_session=ended"
+        app.restart()
+        app.expect("请先登录")
+        assertFalse(app.has("还没有工作空间"))
     }
 
     @Test

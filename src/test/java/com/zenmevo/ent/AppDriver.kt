@@ -43,15 +43,25 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 
-/** The microphone: a take writes the given audio file to the recorder's output when it starts. */
+/**
+ * The microphone: a take writes the given audio file to the recorder's output when it starts; with
+ * stopFails its stop throws, as a real recorder's does for a take it could not finish.
+ */
 @Implements(MediaRecorder::class)
 class Microphone : ShadowMediaRecorder() {
-    companion object { var audio: File? = null }
+    companion object { var audio: File? = null; var stopFails = false; var last: Microphone? = null }
 
     @Implementation
     override fun start() {
         super.start()
+        last = this
         audio?.copyTo(File(outputPath), overwrite = true)
+    }
+
+    @Implementation
+    override fun stop() {
+        super.stop()
+        if (stopFails) throw RuntimeException("stop failed")
     }
 }
 
@@ -70,6 +80,7 @@ class AppDriver(granted: List<String> = listOf(Manifest.permission.CAMERA, Manif
         // A fresh phone: the app's preferences object outlives one run inside this JVM.
         Store.context = RuntimeEnvironment.getApplication()
         Store.serverUrl = ""; Store.token = ""; Store.envId = ""
+        Microphone.stopFails = false
         wakeDisplay()
         controller.setup()
         idle()

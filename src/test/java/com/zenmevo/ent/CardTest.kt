@@ -1,5 +1,6 @@
 package com.zenmevo.ent
 
+import android.media.MediaPlayer
 import com.zenmevo.ent.util.Voice
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -8,6 +9,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,9 +62,14 @@ class CardTest {
     fun playCardVoice() {
         val app = AppDriver()
         app.openNewCard("voice card", voice = true)
+        var player: MediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { p, _ -> player = p }
         app.clickAfter("\u5361\u7247\u8bed\u97f3")
         app.idle(300)
         assertTrue(Voice.isPlaying())
+        app.idle(1200)
+        assertFalse(Voice.isPlaying())
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 
     @Test

@@ -2,11 +2,13 @@ package com.zenmevo.ent
 
 import android.Manifest
 import com.zenmevo.ent.util.Voice
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaRecorder
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceTest {
@@ -36,6 +38,18 @@ class VoiceTest {
         app.click("+"); app.click("录音"); app.click("停止 0s")
         app.expect("录音为空")
         assertFalse(app.has("已录音"))
+    }
+
+    @Test
+    fun failedStopGivesNoClipAndFreesTheMicrophone() {
+        val app = AppDriver()
+        app.openNewBoard()
+        Microphone.audio = testFile("cut.m4a", "partial audio")
+        Microphone.stopFails = true
+        app.click("+"); app.click("录音"); app.click("停止 0s")
+        app.expect("录音为空")
+        assertFalse(app.has("已录音"))
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Microphone.last!!.state)
     }
 
     @Test

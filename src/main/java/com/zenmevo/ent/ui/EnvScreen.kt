@@ -85,8 +85,8 @@ fun EnvScreen(
         },
     ) { pad ->
         val list = envs.value
-        // The order of the cases matters: the loading check must come first because the other two
-        // both test only `list`.
+        // The order of the cases matters: the loading and empty checks must come before the list
+        // case, which tests only `list`.
         when {
             // Still loading: no list yet and no error
             list == null && err.value.isEmpty() -> {
@@ -96,9 +96,9 @@ fun EnvScreen(
                 ) { CircularProgressIndicator() }
             }
 
-            // This case is reached when the fetch returns no environments. It is also reached
-            // after a failed fetch, because `load` stores an empty list then.
-            list != null && list.isEmpty() -> {
+            // This case is reached when the fetch returns no environments. A failed fetch also
+            // stores an empty list, but falls to the list case below, which shows the error.
+            list != null && list.isEmpty() && err.value.isEmpty() -> {
                 Column(
                     modifier = Modifier
                         .fillMaxSize()

@@ -100,8 +100,9 @@ fun VoiceRecorderRow(
                     Icon(if (playing) Icons.Rounded.Stop else Icons.Rounded.PlayArrow, "播放语音")
                 }
                 // Remembered per onChange, so the lambda is rebuilt when the parent supplies a new
-                // callback; it clears the playing flag before telling the parent the clip is gone.
-                val deleteVoice = remember(onChange) { { playing = false; onChange(null) } }
+                // callback; it stops a playing clip and clears the flag before telling the parent
+                // the clip is gone.
+                val deleteVoice = remember(onChange) { { if (playing) Voice.stopPlayback(); playing = false; onChange(null) } }
                 IconButton(deleteVoice) {
                     Icon(Icons.Rounded.Delete, "删除语音")
                 }

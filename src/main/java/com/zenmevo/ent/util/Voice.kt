@@ -2,9 +2,9 @@
  * Records microphone audio to an AAC file in the app cache and plays received audio bytes back
  * through a temporary file. Every entry point synchronizes on the shared lock, and starting a
  * recording or a playback first stops any current playback. The recorder and outFile fields hold
- * the recording state between startRecording and stopRecording, while player is cleared by
- * stopPlayback or by its own completion and error callbacks. Failures come back as null or false
- * instead of being thrown.
+ * the recording state between startRecording and stopRecording, while player is released and
+ * cleared by stopPlayback or by its own completion and error callbacks. Failures come back as null
+ * or false instead of being thrown.
  */
 package com.zenmevo.ent.util
 
@@ -25,10 +25,12 @@ object Voice {
      * outFile keep their previous values.
      */
     fun startRecording(): File? = synchronized(lock) {
+        var r: MediaRecorder? = null
         try {
             stopPlayback()
             val file = File(Store.context.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
-            val r = MediaRecorder().apply {
+            r = MediaRecorder()
+            r.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -42,6 +44,7 @@ object Voice {
             outFile = file
             file
         } catch (e: Exception) {
+            r?.release()
             null
         }
     }
@@ -51,9 +54,10 @@ object Voice {
     fun stopRecording(): File? = synchronized(lock) {
         var result: File? = null
         try {
-            // Errors from stop or release are swallowed, and the finally block still clears
-            // recorder so that isRecording reports false.
-            recorder?.apply { stop(); release() }
+            // A failed stop leaves an incomplete file, which is deleted; release runs either way.
+            // Errors from release are swallowed, and the finally block still clears recorder so
+            // that isRecording reports false.
+            recorder?.apply { try { stop() } catch (_: Exception) { outFile?.delete() }; release() }
         } catch (_: Exception) {
         } finally {
             recorder = null
@@ -67,27 +71,31 @@ object Voice {
 
     private var player: MediaPlayer? = null
     fun play(bytes: ByteArray): Boolean = synchronized(lock) {
+        var f: File? = null
         try {
             stopPlayback()
-            // The bytes go to a temp file because the player is given a file path as its source.
-            val f = File.createTempFile("voice_play", ".m4a", Store.context.cacheDir)
+            // The bytes go to a temp file because the player is given a file path as its source;
+            // the player keeps the file open, so it is deleted once play returns.
+            f = File.createTempFile("voice_play", ".m4a", Store.context.cacheDir)
             f.writeBytes(bytes)
-            player = MediaPlayer().apply {
+            MediaPlayer().apply {
+                // Held at once, so a failed prepare is released by stopPlayback below.
+                player = this
                 setDataSource(f.absolutePath)
-                // Clearing player under the same lock makes isPlaying turn false once playback
-                // ends.
+                // Releasing and clearing player under the same lock makes isPlaying turn false
+                // once playback ends.
                 setOnCompletionListener {
-                    synchronized(lock) { player = null }
+                    synchronized(lock) { it.release(); player = null }
                 }
-                setOnErrorListener { _, _, _ ->
-                    synchronized(lock) { player = null }
+                setOnErrorListener { mp, _, _ ->
+                    synchronized(lock) { mp.release(); player = null }
                     true
                 }
                 prepare()
                 start()
             }
             true
-        } catch (_: Exception) { false }
+        } catch (_: Exception) { stopPlayback(); false } finally { f?.delete() }
     }
     fun isPlaying(): Boolean = synchronized(lock) { player != null }
     /**
