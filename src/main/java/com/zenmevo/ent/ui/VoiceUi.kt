@@ -102,7 +102,9 @@ fun VoiceRecorderRow(
                 // Remembered per onChange, so the lambda is rebuilt when the parent supplies a new
                 // callback; it stops a playing clip and clears the flag before telling the parent
                 // the clip is gone.
-                val deleteVoice = remember(onChange) { { if (playing) Voice.stopPlayback(); playing = false; onChange(null) } }
+                val deleteVoice = remember(onChange) {
+                    { if (playing) Voice.stopPlayback(); playing = false; onChange(null) }
+                }
                 IconButton(deleteVoice) {
                     Icon(Icons.Rounded.Delete, "删除语音")
                 }
