@@ -29,9 +29,9 @@ import com.zenmevo.ent.api.Env
 fun LazyListScope.envListSection(
     list: List<Env>,
     onOpenEnv: (Env) -> Unit,
-    errDelegate: MutableState<String?>,
+    err: MutableState<String?>,
 ) {
-    // Items are keyed by envId, so ids must be unique within list, since lazy lists reject
+    // Items are keyed by the env id, so ids must be unique within list, since lazy lists reject
     // duplicate keys.
     items(list, key = { it.id }) { env ->
         OutlinedCard(
@@ -64,9 +64,9 @@ fun LazyListScope.envListSection(
     // This item is added even when no error is set, and then it draws nothing. With an empty list,
     // it is the only item.
     item {
-        // The state is read while composing, so setting or clearing errDelegate recomposes this
+        // The state is read while composing, so setting or clearing err recomposes this
         // message.
-        errDelegate.value?.let { m ->
+        err.value?.let { m ->
             Text(m, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
         }
     }
