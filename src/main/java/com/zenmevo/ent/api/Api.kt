@@ -4,8 +4,6 @@
  * both the token and Store.envId. Each board, file and voice call reads Store.envId when it runs,
  * so the current environment must be set before those calls. All board changes post to the same
  * endpoint with a different "action" field, and most of them parse the returned card from "item".
- * Every JSON response is cast to JSONObject, so a reply of any other shape throws
- * ClassCastException.
  */
 package com.zenmevo.ent.api
 
@@ -22,7 +20,7 @@ object Api {
     // ---------- 鉴权 ----------
     suspend fun login(username: String, password: String): User {
         val data = Net.postJson("/api/login", JSONObject()
-            .put("username", username).put("password", password)) as JSONObject
+            .put("username", username).put("password", password))
         // optString stores an empty token instead of failing when "token" is missing. The token is
         // saved before the user is parsed, so a missing "user" object still throws JSONException
         // with the token already stored.
@@ -33,7 +31,7 @@ object Api {
     suspend fun register(username: String, password: String, name: String): User {
         val data = Net.postJson("/api/register", JSONObject()
             .put("username", username).put("password", password)
-            .put("display_name", name)) as JSONObject
+            .put("display_name", name))
         // Same order as login: the token is stored first, then "user" is parsed, which throws if
         // it is absent.
         Store.token = data.optString("token")
@@ -48,12 +46,12 @@ object Api {
     }
 
     // ---------- 会话 ----------
-    suspend fun me(): JSONObject = Net.getJson("/api/me") as JSONObject
+    suspend fun me(): JSONObject = Net.getJson("/api/me")
 
     suspend fun listEnvs(): List<Env> {
         // Environments come from the same /api/me response as me(), taken from its "envs" array;
         // if that array is absent, the result is an empty list.
-        val data = Net.getJson("/api/me") as JSONObject
+        val data = Net.getJson("/api/me")
         val arr: JSONArray? = data.optJSONArray("envs")
         if (arr == null) return emptyList()
         return (0 until arr.length()).map { parseEnv(arr.getJSONObject(it)) }
@@ -61,13 +59,13 @@ object Api {
 
     suspend fun createEnv(name: String, code: String): Env {
         val data = Net.postJson("/api/env", JSONObject()
-            .put("action", "create").put("name", name).put("code", code)) as JSONObject
+            .put("action", "create").put("name", name).put("code", code))
         return parseEnv(data.getJSONObject("env"))
     }
 
     suspend fun joinEnv(inviteCode: String): Env {
         val data = Net.postJson("/api/env", JSONObject()
-            .put("action", "join").put("invite_code", inviteCode)) as JSONObject
+            .put("action", "join").put("invite_code", inviteCode))
         return parseEnv(data.getJSONObject("env"))
     }
 
@@ -76,7 +74,7 @@ object Api {
         // A null or blank status leaves out the filter. For example, status "done" gives
         // "env_id=<envId>&status=done".
         val q = if (status.isNullOrBlank()) "env_id=${Store.envId}" else "env_id=${Store.envId}&status=$status"
-        val data = Net.getJson("/api/board?$q") as JSONObject
+        val data = Net.getJson("/api/board?$q")
         val arr = data.optJSONArray("items") ?: return emptyList()
         return (0 until arr.length()).map { parseCard(arr.getJSONObject(it)) }
     }
@@ -90,7 +88,7 @@ object Api {
             .put("file_ids", fileIds.joinToString(",", "[", "]"))
         // voice_ref is added only when non-blank, so the default "" sends no such field.
         if (voiceRef.isNotBlank()) payload.put("voice_ref", voiceRef)
-        val data = Net.postJson("/api/board", payload) as JSONObject
+        val data = Net.postJson("/api/board", payload)
         return parseCard(data.getJSONObject("item"))
     }
 
@@ -98,7 +96,7 @@ object Api {
     suspend fun rollback(cardId: Long, version: Int): BoardCard {
         val data = Net.postJson("/api/board", JSONObject()
             .put("action", "rollback").put("env_id", Store.envId)
-            .put("board_id", cardId).put("version", version)) as JSONObject
+            .put("board_id", cardId).put("version", version))
         return parseCard(data.getJSONObject("item"))
     }
 
@@ -109,13 +107,13 @@ object Api {
         if (note != null) payload.put("note", note)
         if (fileIds != null) payload.put("file_ids", fileIds.joinToString(",", "[", "]"))
         if (voiceRef != null) payload.put("voice_ref", voiceRef)
-        val data = Net.postJson("/api/board", payload) as JSONObject
+        val data = Net.postJson("/api/board", payload)
         return parseCard(data.getJSONObject("item"))
     }
 
     /** 单张卡片 */
     suspend fun getCard(cardId: Long): BoardCard {
-        val data = Net.getJson("/api/board?env_id=${Store.envId}&id=$cardId") as JSONObject
+        val data = Net.getJson("/api/board?env_id=${Store.envId}&id=$cardId")
         return parseCard(data.getJSONObject("item"))
     }
 
@@ -143,14 +141,13 @@ object Api {
         Net.postJson("/api/board", JSONObject()
             .put("action", "delete").put("env_id", Store.envId).put("board_id", cardId))
         // The response is discarded; callers get no card back.
-        Unit
     }
 
 suspend fun uploadFiles(files: List<File>): List<Long> {
         // Every file becomes a multipart part named "file" with its own name, and all parts go in
         // one request alongside the env_id form field.
         val parts = files.map { Triple("file", it.name, it) }
-        val data = Net.upload("/api/files/upload", mapOf("env_id" to Store.envId), parts) as JSONObject
+        val data = Net.upload("/api/files/upload", mapOf("env_id" to Store.envId), parts)
         val arr = data.optJSONArray("saved") ?: return emptyList()
         if (arr.length() == 0) return emptyList()
         // optLong yields 0 for an entry without file_id, so the list keeps one value per saved
@@ -166,7 +163,7 @@ suspend fun uploadFiles(files: List<File>): List<Long> {
     /** 上传语音文件，返回 voice_ref */
     suspend fun uploadVoice(file: File): String {
         val parts = listOf(Triple("voice", file.name, file))
-        val data = Net.upload("/api/board/voice", mapOf("env_id" to Store.envId), parts) as JSONObject
+        val data = Net.upload("/api/board/voice", mapOf("env_id" to Store.envId), parts)
         // Returns "" if the response has no voice_ref.
         return data.optString("voice_ref")
     }
