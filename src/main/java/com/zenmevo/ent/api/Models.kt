@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 // -- Parsing helpers -----------------------------------------------------
 
-private fun strList(a: JSONArray?): List<Long> {
+private fun idList(a: JSONArray?): List<Long> {
     // Takes ids as JSON numbers or numeric strings, so [3, "7", "x", 2.9] gives [3, 7, 2].
     // Elements that don't parse are skipped, and a null array gives an empty list.
     val out = ArrayList<Long>()
@@ -55,7 +55,7 @@ fun parseBoardFile(o: JSONObject) = BoardFile(
 )
 
 /**
- * Entries in file_ids that are not ids are dropped by strList.
+ * Entries in file_ids that are not ids are dropped by idList.
  */
 fun parseVersion(o: JSONObject) = CardVersion(
     version = o.optInt("version"),
@@ -65,7 +65,7 @@ fun parseVersion(o: JSONObject) = CardVersion(
     pinned = o.optInt("pinned") == 1,
     summary = o.optString("summary"),
     note = o.optString("note"),
-    fileIds = strList(o.optJSONArray("file_ids")),
+    fileIds = idList(o.optJSONArray("file_ids")),
     voiceRef = o.optString("voice_ref"),
 )
 
@@ -92,7 +92,7 @@ fun parseCard(o: JSONObject): BoardCard {
         for (i in 0 until va.length()) versions.add(parseVersion(va.getJSONObject(i)))
     }
     // Without read_info, readInfo is null; a reader with no "at" gets 0.
-    val info = o.optJSONObject("read_info")?.let { it ->
+    val info = o.optJSONObject("read_info")?.let {
         val readers = ArrayList<Pair<String, Long>>()
         it.optJSONArray("readers")?.let { ra ->
             for (i in 0 until ra.length()) {
