@@ -31,7 +31,7 @@ object Net {
     private fun req(path: String, method: String, body: RequestBody?): Request.Builder {
         val b = Request.Builder().url(baseUrl + path)
             .addHeader("User-Agent", "ZenmeVoEnt-Android/1.0")
-        if (Store.token.isNotBlank()) b.addHeader("Cookie", "${Store.token}")
+        if (Store.token.isNotBlank()) b.addHeader("Cookie", Store.token)
         when (method) {
             "GET" -> b.get()
             "POST" -> b.post(body ?: "{}".toRequestBody(JSON))

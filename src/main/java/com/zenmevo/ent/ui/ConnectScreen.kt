@@ -134,8 +134,7 @@ fun ConnectScreen(onConnected: (String) -> Unit) {
                     Spacer(Modifier.height(12.dp))
                     OutlinedButton(
                         onClick = {
-                            val need = Manifest.permission.CAMERA
-                            camLauncher.launch(need)
+                            camLauncher.launch(Manifest.permission.CAMERA)
                         },
                         modifier = Modifier.fillMaxWidth().height(48.dp),
                         shape = RoundedCornerShape(24.dp),

@@ -52,7 +52,6 @@ object Voice {
     fun isRecording(): Boolean = synchronized(lock) { recorder != null }
 
     fun stopRecording(): File? = synchronized(lock) {
-        var result: File? = null
         try {
             // A failed stop leaves an incomplete file, which is deleted; release runs either way.
             // Errors from release are swallowed, and the finally block still clears recorder so
@@ -65,8 +64,7 @@ object Voice {
         val f = outFile
         outFile = null
         // Only an existing, non-empty file is returned, so an aborted or empty take yields null.
-        result = if (f != null && f.exists() && f.length() > 0) f else null
-        result
+        if (f != null && f.exists() && f.length() > 0) f else null
     }
 
     private var player: MediaPlayer? = null
