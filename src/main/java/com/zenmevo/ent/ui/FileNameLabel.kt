@@ -3,9 +3,11 @@
  */
 package com.zenmevo.ent.ui
 
-internal object FileNameLabel : (java.io.File) -> CharSequence
+import java.io.File
+
+internal object FileNameLabel : (File) -> CharSequence
 {
-    override fun invoke(it: java.io.File): CharSequence {
-        return it.name
+    override fun invoke(file: File): CharSequence {
+        return file.name
     }
 }

@@ -5,7 +5,7 @@ package com.zenmevo.ent.ui
 
 import com.zenmevo.ent.api.BoardFile
 
-internal class PreviewFileClick(private val onPreview: Function2<Long, String, Unit>, private val file: BoardFile) : () -> Unit {
+internal class PreviewFileClick(private val onPreview: (Long, String) -> Unit, private val file: BoardFile) : () -> Unit {
   override fun invoke() {
     onPreview(file.id, file.name)
   }

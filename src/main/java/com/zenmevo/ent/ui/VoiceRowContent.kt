@@ -7,12 +7,21 @@ package com.zenmevo.ent.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.AudioFile
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.zenmevo.ent.api.BoardCard
 import kotlinx.coroutines.CoroutineScope
@@ -27,37 +36,37 @@ internal fun ColumnScope.VoiceRowContent(
 ) {
     Row(
       modifier =
-        androidx.compose.ui.Modifier
+        Modifier
           .fillMaxWidth()
           .padding(
             horizontal = 12.dp,
             vertical = 8.dp
           ),
       verticalAlignment =
-        androidx.compose.ui.Alignment
+        Alignment
           .CenterVertically
     ) {
       // The icon is decorative, with a null contentDescription, and uses a fixed tint rather than
       // a theme color.
-      androidx.compose.material3.Icon(
-        imageVector = androidx.compose.material.icons.Icons.Rounded.AudioFile,
+      Icon(
+        imageVector = Icons.Rounded.AudioFile,
         contentDescription = null,
-        tint = androidx.compose.ui.graphics.Color(0xFF1565C0)
+        tint = Color(0xFF1565C0)
       )
-      androidx.compose.foundation.layout.Spacer(
-        androidx.compose.ui.Modifier
+      Spacer(
+        Modifier
           .width(10.dp)
       )
       // weight(1f) gives the text all width left after the icon, the 10dp spacer and the button,
       // which pushes the button to the row's end.
-      androidx.compose.material3.Text(
+      Text(
         text = "\u5361\u7247\u8bed\u97f3",
-        modifier = androidx.compose.ui.Modifier.weight(1f),
+        modifier = Modifier.weight(1f),
         fontWeight =
-          androidx.compose.ui.text.font.FontWeight
+          FontWeight
             .Medium,
         style =
-          androidx.compose.material3.MaterialTheme.typography.bodyMedium
+          MaterialTheme.typography.bodyMedium
       )
       // Reading playingVoice.value here makes the button recompose whenever the flag changes; a
       // new VoicePlayClick is built on each recomposition.
