@@ -49,7 +49,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * In the shown code, seconds changes only through the ticking effect and the setter handed to
+ * The seconds count changes only through the ticking effect and the setter handed to
  * onRecord, so after stopping it keeps its last count for the recorded-length label.
  */
 @Composable
